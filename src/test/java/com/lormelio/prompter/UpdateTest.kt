@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDownloadManager
 import updateserver.UpdateServer
 
 /**
@@ -58,17 +57,6 @@ class UpdateTest {
     private fun awaitDialog(previous: AlertDialog? = null): AlertDialog {
         assertTrue("no update dialog", idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== previous } })
         return ShadowAlertDialog.getLatestAlertDialog()
-    }
-
-    /** The one download the app queued, as the host's DownloadManager lists it. */
-    private fun queued(activity: MainActivity): ShadowDownloadManager.ShadowRequest {
-        val dm = activity.getSystemService(DownloadManager::class.java)!!
-        val id = dm.query(DownloadManager.Query()).use {
-            assertEquals(1, it.count)
-            it.moveToFirst()
-            it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))
-        }
-        return shadowOf(shadowOf(dm).getRequest(id))
     }
 
     private fun updateNow(): MainActivity {
