@@ -7,9 +7,12 @@ import android.content.Intent
 import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
-import android.provider.MediaStore
+import android.provider.MediaStore.Downloads
 import android.view.KeyEvent
 import android.webkit.PermissionRequest
+import android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
+import android.webkit.PermissionRequest.RESOURCE_MIDI_SYSEX
+import android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -18,11 +21,7 @@ import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 import java.io.ByteArrayOutputStream
 import java.lang.reflect.Proxy
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,45 +33,38 @@ import org.robolectric.shadows.ShadowToast
 /** The page's jobs, with the test in the host's or the page's part. */
 @RunWith(RobolectricTestRunner::class)
 class PageJobsTest {
-    companion object {
-        private const val MAIN = "https://prompter-main.example/"
-        private const val MIRROR = "https://prompter-mirror.example/"
-    }
-
+    private val main = "https://prompter-main.example/"
+    private val mirror = "https://prompter-mirror.example/"
     private val app = shadowOf(RuntimeEnvironment.getApplication())
 
-    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
+    /** The WebView reports a failed load of [url]. */
+    private fun fail(activity: MainActivity, url: String, mainFrame: Boolean = true) {
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        shadowWebOf(activity).webViewClient.onReceivedError(webOf(activity), request, error)
     }
 
-    private val offline = object : WebResourceError() {
-        override fun getErrorCode() = -2
-        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-    }
-
-    private fun failMainFrame(activity: MainActivity) {
-        val web = webOf(activity)
-        shadowOf(web).webViewClient.onReceivedError(web, request(shadowOf(web).lastLoadedUrl, true), offline)
-    }
-
-    private fun bridge(activity: MainActivity) =
-        shadowWebOf(activity).getJavascriptInterface("LormeLioBridge") as MainActivity.WebBridge
+    private fun bridge(activity: MainActivity) = shadowWebOf(activity).getJavascriptInterface("LormeLioBridge") as MainActivity.WebBridge
 
     @Test
     fun loadErrorsSwitchBetweenMainAndMirror() {
         val activity = launch()
-        val web = webOf(activity)
-        shadowOf(web).webViewClient.onReceivedError(web, request(MAIN + "app.js", false), offline)
-        assertEquals(MAIN, shadowOf(web).lastLoadedUrl)
-        val loaded = List(3) { failMainFrame(activity); shadowOf(web).lastLoadedUrl }
-        assertEquals(listOf(MIRROR, MAIN, MIRROR), loaded)
-        failMainFrame(activity)
-        assertEquals(MIRROR, shadowOf(web).lastLoadedUrl)
+        val web = shadowWebOf(activity)
+        fail(activity, main + "app.js", mainFrame = false)
+        assertEquals(main, web.lastLoadedUrl)
+        assertEquals(listOf(mirror, main, mirror), List(3) { fail(activity, web.lastLoadedUrl); web.lastLoadedUrl })
+        fail(activity, web.lastLoadedUrl)
+        assertEquals(mirror, web.lastLoadedUrl)
         assertEquals("网络不可用，请检查连接后重试", ShadowToast.getTextOfLatestToast())
     }
 
@@ -83,9 +75,8 @@ class PageJobsTest {
         val web = shadowWebOf(controller.get())
         assertEquals(scanned, web.lastLoadedUrl)
         assertTrue(toasted("已连接：$scanned"))
-        failMainFrame(controller.get())
+        fail(controller.get(), scanned)
         assertEquals(scanned, web.lastLoadedUrl)
-
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(" http://10.0.0.5/p ")))
         assertEquals("http://10.0.0.5/p", web.lastLoadedUrl)
         assertTrue(toasted("已连接：http://10.0.0.5/p"))
@@ -131,15 +122,15 @@ class PageJobsTest {
         val resolver = shadowOf(activity.contentResolver)
         fun save(name: String, content: String): String {
             val id = resolver.insertStatements.size + 1
-            resolver.setNextDatabaseIdForInserts(id)
             val out = ByteArrayOutputStream()
-            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id.toLong()), out)
+            resolver.setNextDatabaseIdForInserts(id)
+            resolver.registerOutputStream(ContentUris.withAppendedId(Downloads.EXTERNAL_CONTENT_URI, id.toLong()), out)
             bridge(activity).saveTextFile(name, content)
             val values = resolver.insertStatements.last().contentValues
-            assertEquals("text/plain", values.getAsString(MediaStore.Downloads.MIME_TYPE))
-            assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(MediaStore.Downloads.IS_PENDING))
+            assertEquals("text/plain", values.getAsString(Downloads.MIME_TYPE))
+            assertEquals(0, resolver.updateStatements.last().contentValues.getAsInteger(Downloads.IS_PENDING))
             assertEquals(content, out.toString(Charsets.UTF_8))
-            return values.getAsString(MediaStore.Downloads.DISPLAY_NAME)
+            return values.getAsString(Downloads.DISPLAY_NAME)
         }
         assertEquals("a_b_c_d______.txt", save("a\\b/c:d*?\"<>|.txt", "第一段\nline 2"))
         assertTrue(toasted("已保存到「下载」：a_b_c_d______.txt"))
@@ -149,73 +140,57 @@ class PageJobsTest {
     @Test
     fun pageDownloadsGoToDownloadManager() {
         val activity = launch()
-        shadowWebOf(activity).downloadListener.onDownloadStart(
-            MAIN + "files/42", "PageAgent/1.0", "attachment; filename=\"script.txt\"", "text/plain", 12
-        )
+        shadowWebOf(activity).downloadListener
+            .onDownloadStart(main + "files/42", "PageAgent/1.0", "attachment; filename=\"script.txt\"", "text/plain", 12)
         val request = queued(activity)
-        assertEquals(MAIN + "files/42", request.uri.toString())
+        assertEquals(main + "files/42", request.uri.toString())
         assertEquals("script.txt", request.title)
-        assertTrue(request.requestHeaders.any { it.first == "User-Agent" && it.second == "PageAgent/1.0" })
+        assertTrue(request.requestHeaders.contains(android.util.Pair("User-Agent", "PageAgent/1.0")))
         assertTrue(toasted("已交给系统下载：script.txt"))
     }
 
     @Test
     fun pageMicrophoneRequestsFollowTheAppsPermissions() {
         val activity = launch()
-        val chrome = shadowWebOf(activity).webChromeClient
         class PageRequest(vararg val wanted: String) : PermissionRequest() {
             var granted: List<String>? = null
             var denied = false
-            override fun getOrigin(): Uri = Uri.parse(MAIN)
+            override fun getOrigin(): Uri = Uri.parse(main)
             override fun getResources() = arrayOf(*wanted)
             override fun grant(resources: Array<out String>) { granted = resources.toList() }
             override fun deny() { denied = true }
         }
+        fun ask(vararg wanted: String) = PageRequest(*wanted).also { shadowWebOf(activity).webChromeClient.onPermissionRequest(it) }
         answerPermissions(activity, false)  // refused when the app started
-        val midi = PageRequest(PermissionRequest.RESOURCE_MIDI_SYSEX)
-        chrome.onPermissionRequest(midi)
-        assertTrue(midi.denied)
+        assertTrue(ask(RESOURCE_MIDI_SYSEX).denied)
 
-        val refused = PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        chrome.onPermissionRequest(refused)
+        val refused = ask(RESOURCE_AUDIO_CAPTURE)
         assertFalse(refused.denied)
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), answerPermissions(activity, false))
         assertTrue(refused.denied)
         assertNull(app.nextStartedService)
 
-        val both = PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-        chrome.onPermissionRequest(both)
+        val both = ask(RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE)
         assertNull(both.granted)
         answerPermissions(activity, true)
-        assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE), both.granted)
+        assertEquals(listOf(RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE), both.granted)
         assertEquals(PrompterService::class.java.name, app.nextStartedService.component?.className)
-
-        val again = PageRequest(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX)
-        chrome.onPermissionRequest(again)
-        assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), again.granted)
-    }
-
-    /**
-     * The WebView implementation's part, which Robolectric lacks: it turns the picker's result into
-     * the page's file list (the picked URI, or null when nothing was picked).
-     */
-    private fun webViewProvider(): WebViewFactoryProvider {
-        val loader = javaClass.classLoader
-        val statics = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, method, args ->
-            val data = args?.getOrNull(1) as Intent?
-            if (method.name == "parseFileChooserResult" && args!![0] == Activity.RESULT_OK) data?.data?.let { arrayOf(it) } else null
-        }
-        return Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider::class.java)) { _, method, _ ->
-            if (method.name == "getStatics") statics else null
-        } as WebViewFactoryProvider
+        assertEquals(listOf(RESOURCE_AUDIO_CAPTURE), ask(RESOURCE_AUDIO_CAPTURE, RESOURCE_MIDI_SYSEX).granted)
     }
 
     @Test
     fun fileInputOpensThePickerAndReturnsItsResult() {
+        // The WebView implementation's part, which Robolectric lacks: it turns the picker's result
+        // into the page's file list (the picked URI, or null when nothing was picked).
+        val loader = javaClass.classLoader
+        val statics = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, _, args ->
+            if (args[0] == Activity.RESULT_OK) (args[1] as Intent?)?.data?.let { arrayOf(it) } else null
+        }
+        val provider = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider::class.java)) { _, _, _ -> statics }
         val providerField = WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }
-        providerField.set(null, webViewProvider())
+        providerField.set(null, provider)
+
         val activity = launch()
-        val web = webOf(activity)
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN
             override fun getAcceptTypes() = arrayOf("text/plain")
@@ -226,7 +201,7 @@ class PageJobsTest {
         }
         var picked: Array<Uri>? = emptyArray()
         fun pick(resultCode: Int, data: Intent?) {
-            assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, { picked = it }, params))
+            assertTrue(shadowWebOf(activity).webChromeClient.onShowFileChooser(webOf(activity), { picked = it }, params))
             val started = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
             shadowOf(activity).receiveResult(started.intent, resultCode, data)
