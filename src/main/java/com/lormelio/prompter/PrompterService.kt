@@ -35,7 +35,7 @@ class PrompterService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // 通知按钮点回来的 intent 带着页面按钮 id
         intent?.getStringExtra(EXTRA_BUTTON)?.let { id -> tapHandler?.invoke(id) }
-        return START_STICKY
+        return START_NOT_STICKY
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
