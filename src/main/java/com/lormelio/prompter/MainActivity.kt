@@ -87,6 +87,7 @@ class MainActivity : Activity() {
     private var pendingRequest: PermissionRequest? = null
     private var pendingDownloadId = -1L                  // 当前排队中的更新下载
     private var pendingUpdateApk: File? = null
+    private var pendingFallbackUrl = ""                  // 主源下载失败时改用的镜像
 
     // 网页文件选择器的回调
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -246,7 +247,10 @@ class MainActivity : Activity() {
             w.loadUrl(START_URLS[urlIndex])
         }
 
-        // 5) 应用内更新：后台拉清单，有新版弹窗
+        // 5) 应用内更新：后台拉清单，有新版弹窗；下载完成的广播在离开应用时也要收到
+        try {
+            registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        } catch (_: Throwable) {}
         checkUpdate(manual = false)
     }
 
@@ -340,7 +344,7 @@ class MainActivity : Activity() {
                 setMimeType("application/vnd.android.package-archive")
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 setDestinationUri(Uri.fromFile(out))
-                // 镜像地址通过 X-Fallback 请求头附带
+                // 镜像地址通过 X-Fallback 请求头附带；主源下载失败时再从镜像下载
                 if (fallbackUrl.isNotEmpty() && fallbackUrl != primaryUrl) {
                     addRequestHeader("X-Fallback", fallbackUrl)
                 }
@@ -349,6 +353,7 @@ class MainActivity : Activity() {
             val id = dm.enqueue(req)
             pendingUpdateApk = out
             pendingDownloadId = id
+            pendingFallbackUrl = if (fallbackUrl != primaryUrl) fallbackUrl else ""
             toast("开始下载，完成后会提示安装")
         } catch (t: Throwable) {
             // DownloadManager 不可用时，退化到系统浏览器下载
@@ -594,6 +599,10 @@ class MainActivity : Activity() {
                 if (did != pendingDownloadId) return
                 val apk = pendingUpdateApk ?: return
                 if (!apk.exists() || apk.length() <= 0) {
+                    if (pendingFallbackUrl.isNotEmpty()) {
+                        downloadAndInstall(pendingFallbackUrl, "")
+                        return
+                    }
                     toast("更新包下载失败，请重试")
                     return
                 }
@@ -602,20 +611,6 @@ class MainActivity : Activity() {
                 toast("安装更新失败：" + (e.message ?: "未知错误"))
             }
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        try {
-            registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-        } catch (_: Throwable) {}
-    }
-
-    override fun onPause() {
-        try {
-            unregisterReceiver(downloadReceiver)
-        } catch (_: Throwable) {}
-        super.onPause()
     }
 
     override fun onRequestPermissionsResult(code: Int, perms: Array<out String>, results: IntArray) {
@@ -676,6 +671,9 @@ class MainActivity : Activity() {
             if (wifiLock?.isHeld == true) wifiLock?.release()
         } catch (_: Throwable) { }
         wifiLock = null
+        try {
+            unregisterReceiver(downloadReceiver)
+        } catch (_: Throwable) {}
         super.onDestroy()
     }
 }

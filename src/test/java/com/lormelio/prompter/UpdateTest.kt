@@ -136,12 +136,14 @@ class UpdateTest {
         }
         apk.writeBytes(ByteArray(0))
         complete(id)
+        val mirror = id + 1  // queued once the main source's download failed
+        complete(mirror)
         assertTrue(toasted("更新包下载失败，请重试"))
         apk.writeBytes("PK apk".toByteArray())
-        complete(id + 1)
+        complete(id)
         val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
         assertTrue(started.none { it.action == Intent.ACTION_VIEW })
-        complete(id)
+        complete(mirror)
         val install = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.lormelio.prompter.fileprovider/update/lormelio-update.apk", install.data.toString())
