@@ -226,7 +226,7 @@ class MainActivity : Activity() {
         }
 
         // Android 13+ 通知权限（前台服务通知需要）
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
         ) {
@@ -451,7 +451,7 @@ class MainActivity : Activity() {
                 .replace(Regex("[\\\\/:*?\"<>|]"), "_")
 
             try {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Android 9 及以下：写到 External Files Dir 的 Downloads
                     val dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: filesDir
                     val out = File(dir, safe)
@@ -511,7 +511,7 @@ class MainActivity : Activity() {
             // 把服务里的按钮点击转给本 Activity
             PrompterService.setTapHandler { id -> tapButton(id) }
             val svc = Intent(this, PrompterService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc) else startService(svc)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc) else startService(svc)
             serviceStarted = true
         } catch (t: Throwable) {
             // 启动服务失败时不影响页面
@@ -530,7 +530,7 @@ class MainActivity : Activity() {
     }
 
     private fun enterImmersive() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             window.insetsController?.apply {
                 hide(WindowInsets.Type.systemBars())
