@@ -179,12 +179,12 @@ class MainActivity : Activity() {
                         it == PermissionRequest.RESOURCE_VIDEO_CAPTURE
                 }.toTypedArray()
                 if (wanted.isEmpty()) { request.deny(); return }
-                val haveMic = wanted.all {
+                val allGranted = wanted.all {
                     val perm = if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                         Manifest.permission.CAMERA else Manifest.permission.RECORD_AUDIO
                     checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
                 }
-                if (haveMic) {
+                if (allGranted) {
                     request.grant(wanted)
                 } else {
                     pendingRequest = request
@@ -371,11 +371,11 @@ class MainActivity : Activity() {
             val uri = FileProvider.getUriForFile(
                 this, "$packageName.fileprovider", apk
             )
-            val it = Intent(Intent.ACTION_VIEW).apply {
+            val install = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, "application/vnd.android.package-archive")
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            startActivity(it)
+            startActivity(install)
         } catch (t: Throwable) {
             toast("打不开安装界面：" + (t.message ?: "未知错误") +
                 "\n可在文件管理器里手动安装")
@@ -595,8 +595,8 @@ class MainActivity : Activity() {
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             try {
-                val did = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
-                if (did != pendingDownloadId) return
+                val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
+                if (downloadId != pendingDownloadId) return
                 val apk = pendingUpdateApk ?: return
                 if (!apk.exists() || apk.length() <= 0) {
                     if (pendingFallbackUrl.isNotEmpty()) {
@@ -622,12 +622,12 @@ class MainActivity : Activity() {
                     it == PermissionRequest.RESOURCE_AUDIO_CAPTURE ||
                         it == PermissionRequest.RESOURCE_VIDEO_CAPTURE
                 }.toTypedArray()
-                val all = wanted.all {
+                val allGranted = wanted.all {
                     val perm = if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                         Manifest.permission.CAMERA else Manifest.permission.RECORD_AUDIO
                     checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
                 }
-                if (all && wanted.isNotEmpty()) req.grant(wanted) else req.deny()
+                if (allGranted && wanted.isNotEmpty()) req.grant(wanted) else req.deny()
                 pendingRequest = null
             }
             // 麦克风刚授权：再起前台服务
